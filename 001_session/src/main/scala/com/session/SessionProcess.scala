@@ -216,7 +216,7 @@ class SessionProcess extends Serializable {
   /**
     * 行过滤：保留有效的Action行为：（1）点击行为、运营位置曝光的component_tag含#（2）页面浏览（3）有效的 pageid
     */
-  val filterRows = (rows: Iterator[Row]) => {
+  def filterRows = (rows: Iterator[Row]) => {
 
     val rowList = new ListBuffer[Row]
     // Broadcast values are read once per partition, not per row.
@@ -253,7 +253,7 @@ class SessionProcess extends Serializable {
   /**
     * 补全或添加列数据（包括用户ID,pseudo_session,手机号，设备token,view_class,action_type,menu_code,action_code,position,label_value,label_class）
     */
-  val processColumns = (rows: Iterator[Row]) => {
+  def processColumns = (rows: Iterator[Row]) => {
     val baseList = new ListBuffer[SessionLog]
     val path_menu: Map[String, String] = menuCodeBroad.value
     val actionCategoryMap = actionCategory.value

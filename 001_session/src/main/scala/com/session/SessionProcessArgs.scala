@@ -186,10 +186,11 @@ class SessionProcessArgs extends Serializable {
     UseUtil.getBroadcast(sparkSession, MyConfigSession.ACTION_CATEGORY_SQL, "action_type", "action_category")
 
   /**
-   * A function value rather than a method, so mapPartitions ships it with the serializable
-   * instance.
+   * A method returning a new function value, which mapPartitions ships with the serializable
+   * instance. A val would hold a lambda capturing this instance: a cycle that Java
+   * deserialization rejects.
    */
-  val filterRows: Iterator[Row] => Iterator[Row] = (rows: Iterator[Row]) => {
+  def filterRows: Iterator[Row] => Iterator[Row] = (rows: Iterator[Row]) => {
     val rowList = new ListBuffer[Row]()
     val actionTypeMap: Map[String, String] = actionTypeBroad.value
     val classNameMap: Map[String, String] = classNameBroad.value
@@ -220,7 +221,7 @@ class SessionProcessArgs extends Serializable {
     rowList.iterator
   }
 
-  val processColumns = (rows: Iterator[Row]) => {
+  def processColumns = (rows: Iterator[Row]) => {
     val baseList = new ListBuffer[(String, String, String, String, String, String, String, String, String, String,
       String, String, String, String, String, String, String, String, String, String, String, String)]
 
@@ -418,9 +419,8 @@ class SessionProcessArgs extends Serializable {
     // union matches columns by position, so all three frames must share the same column order.
     val dwFactLogSession = rightUserId.union(mobilePhoneResDF).union(deviceTokenDF)
 
-    // This replaces the temp view registered under VIEW_MOBILE_PHONE above with the combined
-    // result.
-    dwFactLogSession.createOrReplaceTempView(MyConfigSession.VIEW_MOBILE_PHONE)
+    // The combined result is registered under VIEW_DEVICE_TOKEN, which USER_ID_INT_SQL reads.
+    dwFactLogSession.createOrReplaceTempView(MyConfigSession.VIEW_DEVICE_TOKEN)
     /**********************************************************************************************************************************************************************************************
       * 将userId由string转为int类型
       */
@@ -432,7 +432,7 @@ class SessionProcessArgs extends Serializable {
          |SELECT   concat(regexp_replace( '$created_day',"-","") ,cast(row_number() over(partition by 1 order by created_time) as string)) as id,
          |ss.session_id, ss.user_id,COALESCE(b.id,0) user_id_int, ss.mobile, ss.device_token, ss.user_token,
          |ss.view_class,ss.view_path,ss.action_type,ss.component_tag, ss.menu_code,
-         |ss.action_code, ss.position,ss.label_value,ss.label_class,ss.app_version, ss.device_type,
+         |ss.action_code, ss.position,ss.label_value,ss.label_class,'' module_class1,'' module_class2,ss.app_version, ss.device_type,
          |ss.device_brand, ss.device_model,ss.device_system,ss.net_type,ss.created_time,
          |ss.date_time from ${MyConfigSession.VIEW_DEVICE_TOKEN}  AS ss
          |left join (select  id,cast(id as string) id_str  from pica_ds.pica_doctor a where a.delete_flag = 1 and to_date(a.creat_time) <= '$created_day') AS b on ss.user_id = b.id_str

@@ -59,7 +59,7 @@ class SessionProcessHeart extends Serializable {
   /**
     * 根据 action、class_name、component_tag 过滤有效的行为记录
     */
-  val filterRows: (Iterator[Row]) => Iterator[Row] = (rows: Iterator[Row]) => {
+  def filterRows: (Iterator[Row]) => Iterator[Row] = (rows: Iterator[Row]) => {
     val rowList = new ListBuffer[Row]
     // 获取广播变量
     val actionTypeMap: collection.Map[String, String] = actionTypeBroad.value
@@ -113,7 +113,7 @@ class SessionProcessHeart extends Serializable {
   /**
     * 整理字段,拆分 component_tag 并匹配 menu_code
     */
-  val processColumns: (Iterator[Row]) => Iterator[(String, String, String, String, String, String, String,
+  def processColumns: (Iterator[Row]) => Iterator[(String, String, String, String, String, String, String,
     String, String, String, String, String, String, String
     , String, String, String, String, String, String, String, String)] = (rows: Iterator[Row]) => {
     val baseList = new ListBuffer[(String, String, String, String, String, String, String, String, String,

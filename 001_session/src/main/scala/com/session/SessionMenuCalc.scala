@@ -1,0 +1,19 @@
+package com.session
+
+import com.config.MyConfigSession
+
+/**
+  * 每个会话每个菜单的行为数、首末时间和停留时长，导入 dw_fact_log_session_menu_calc
+  */
+class SessionMenuCalc extends Serializable
+
+object SessionMenuCalc {
+
+  def main(args: Array[String]): Unit = {
+    if (args.length < 1) {
+      System.err.println("Usage: SessionMenuCalc <yyyy-MM-dd>")
+      System.exit(1)
+    }
+    SessionDayJob.run("SessionMenuCalc", MyConfigSession.HIVE_TABLE4, MyConfigSession.MENU_CALC_SQL, args(0))
+  }
+}

@@ -1,0 +1,19 @@
+package com.session
+
+import com.config.MyConfigSession
+
+/**
+  * 每个用户每个模块（module_class1、module_class2）的点击数和曝光数，导入 dw_fact_log_sesson_pref
+  */
+class SessionProcessPref extends Serializable
+
+object SessionProcessPref {
+
+  def main(args: Array[String]): Unit = {
+    if (args.length < 1) {
+      System.err.println("Usage: SessionProcessPref <yyyy-MM-dd>")
+      System.exit(1)
+    }
+    SessionDayJob.run("SessionProcessPref", MyConfigSession.HIVE_TABLE5, MyConfigSession.PREF_SQL, args(0))
+  }
+}
