@@ -24,7 +24,7 @@ object MyPredef {
     // 定义一个Map存储数据
     val tagMap: Map[String, String] = scala.collection.mutable.Map[String, String]();
     tagMap.put("", "")
-    println(tagArr)
-    println(tagArr)
+    println(tagArr.mkString(","))
+    println(tagArr.mkString(","))
   }
 }
