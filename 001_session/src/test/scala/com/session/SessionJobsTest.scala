@@ -1,5 +1,6 @@
 package com.session
 
+import java.io.{ByteArrayOutputStream, PrintStream}
 import java.nio.file.Files
 
 import com.session.TestWarehouse._
@@ -53,6 +54,22 @@ class SessionJobsTest {
     assertEquals("2", status)
     assertTrue(exception, exception.contains("PARSE_SYNTAX_ERROR"))
   }
+
+  private def stdout(run: => Unit): String = {
+    val out = new ByteArrayOutputStream()
+    val old = System.out
+    System.setOut(new PrintStream(out, true, "UTF-8"))
+    try Console.withOut(System.out)(run) finally System.setOut(old)
+    out.toString("UTF-8")
+  }
+
+  @Test def driverWithAnUnknownNameListsThePrograms(): Unit = {
+    val printed = stdout(Driver.main(Array("Nope")))
+    assertTrue(printed, printed.contains("SessionProcessTerm: 传递日期参数--用户Session数据etl导入到dw_fact_log_sesson_term表"))
+  }
+
+  @Test def myPredefPrintsItsTags(): Unit =
+    assertTrue(stdout(MyPredef.main(Array())).startsWith("menu_code,action_code,position,label_value"))
 
   @Test def myPredefDeletesAFolder(): Unit = {
     import MyPredef._
