@@ -51,14 +51,15 @@ object MyConfigSession {
     s"""
        |select ss.session_id,COALESCE(cast(b.id as string),'0') AS user_id,ss.`(session_id|user_id)?+.+`
        |from ${VIEW_SESSION_NO_MATCH} ss
-       |left join (select mobile_phone,max(id) id from pica_ds.pica_doctor where delete_flag = 1 group by mobile_phone) b
+       |left join (select mobile_phone,max(id) id from pica_ds.pica_doctor where delete_flag = 1 and mobile_phone != ''
+       |group by mobile_phone) b
        |on ss.mobile = b.mobile_phone""".stripMargin
 
   //设备信息：每个device_token最新的一条 row_d = 1
   final val EQUIPMENT_INFO_SQL =
     """
       |select device_token,user_id,row_number() over(partition by device_token order by modify_time desc) row_d
-      |from pica_ds.pica_equipment_info where delete_flag = 1""".stripMargin
+      |from pica_ds.pica_equipment_info where delete_flag = 1 and device_token != ''""".stripMargin
   //调用方追加 '日期'
   final val EQUIPMENT_INFO_SQL_ARGS = EQUIPMENT_INFO_SQL + " and to_date(modify_time) <= "
 
