@@ -11,6 +11,15 @@ import org.apache.spark.sql.functions.col
   */
 object SessionDayJob {
 
+  /** 日期参数必传（传递日期参数）：没有则打印用法并以 1 退出 */
+  def runWithDay(appName: String, table: String, loadDataSql: String, args: Array[String]): Unit = {
+    if (args.length < 1) {
+      System.err.println(s"Usage: ${appName} <yyyy-MM-dd>")
+      System.exit(1)
+    }
+    run(appName, table, loadDataSql, args(0))
+  }
+
   def run(appName: String, table: String, loadDataSql: String, scnDate: String): Unit = {
     val insertSQL =
       "insert into pica_job.schedule_job_record (job_id,job_name,job_type,job_scn,status,start_time) values(0,?,'3',?,'0',?)"

@@ -9,11 +9,6 @@ class SessionMenuCalc extends Serializable
 
 object SessionMenuCalc {
 
-  def main(args: Array[String]): Unit = {
-    if (args.length < 1) {
-      System.err.println("Usage: SessionMenuCalc <yyyy-MM-dd>")
-      System.exit(1)
-    }
-    SessionDayJob.run("SessionMenuCalc", MyConfigSession.HIVE_TABLE4, MyConfigSession.MENU_CALC_SQL, args(0))
-  }
+  def main(args: Array[String]): Unit =
+    SessionDayJob.runWithDay("SessionMenuCalc", MyConfigSession.HIVE_TABLE4, MyConfigSession.MENU_CALC_SQL, args)
 }

@@ -9,11 +9,6 @@ class SessionProcessPref extends Serializable
 
 object SessionProcessPref {
 
-  def main(args: Array[String]): Unit = {
-    if (args.length < 1) {
-      System.err.println("Usage: SessionProcessPref <yyyy-MM-dd>")
-      System.exit(1)
-    }
-    SessionDayJob.run("SessionProcessPref", MyConfigSession.HIVE_TABLE5, MyConfigSession.PREF_SQL, args(0))
-  }
+  def main(args: Array[String]): Unit =
+    SessionDayJob.runWithDay("SessionProcessPref", MyConfigSession.HIVE_TABLE5, MyConfigSession.PREF_SQL, args)
 }

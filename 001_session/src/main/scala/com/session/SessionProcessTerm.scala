@@ -9,11 +9,6 @@ class SessionProcessTerm extends Serializable
 
 object SessionProcessTerm {
 
-  def main(args: Array[String]): Unit = {
-    if (args.length < 1) {
-      System.err.println("Usage: SessionProcessTerm <yyyy-MM-dd>")
-      System.exit(1)
-    }
-    SessionDayJob.run("SessionProcessTerm", MyConfigSession.HIVE_TABLE6, MyConfigSession.TERM_SQL, args(0))
-  }
+  def main(args: Array[String]): Unit =
+    SessionDayJob.runWithDay("SessionProcessTerm", MyConfigSession.HIVE_TABLE6, MyConfigSession.TERM_SQL, args)
 }
