@@ -24,13 +24,15 @@ object UseUtil {
     sparkSession.sparkContext.broadcast(map)
   }
 
+  private val mobileNetTypes = Set("2G", "3G", "4G", "5G")
+
   /**
     * 网络类型统一为 WIFI、2G、3G、4G、5G，其余为 OTHER
     */
   def netTypeMatch(netType: String): String = {
     val upper = netType.toUpperCase
     if (upper.contains("WIFI")) "WIFI"
-    else if (Set("2G", "3G", "4G", "5G").contains(upper)) upper
+    else if (mobileNetTypes.contains(upper)) upper
     else "OTHER"
   }
 }
