@@ -392,12 +392,13 @@ class SessionProcess extends Serializable {
   val computeSessionId: ((String, Iterable[Row])) => mutable.ListBuffer[SessionLog] = tuple => {
     // The first row's refer_created was coalesced to its own created_time, so its gap is 0 and it
     // gets suffix 0. The suffix only grows. Example: created 1000, 1500, 9000 with a SESSION_GAP
-    // of 5000 gives ids pseudo_session+"0", +"0", +"1".
+    // of 5000 gives ids pseudo_session+"0", +"0", +"1". groupBy keeps no order, so the rows are
+    // numbered by created_time, and at equal times the one after a gap (smaller refer_created) first.
     val sessionID: String = tuple._1
     val rowList: Iterable[Row] = tuple._2
     var count: Int = 0
     val list = new mutable.ListBuffer[SessionLog]
-    for (row <- rowList.toList) {
+    for (row <- rowList.toList.sortBy(r => (r.getAs[String]("created_time"), r.getAs[String]("refer_created")))) {
       val created = StringUtils.getNotNullString(row.getAs[String]("created_time"))
       val refer_created = StringUtils.getNotNullString(row.getAs[String]("refer_created"))
       // toLong throws on an empty or non-numeric time, which fails the whole job.

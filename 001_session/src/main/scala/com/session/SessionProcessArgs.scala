@@ -248,6 +248,7 @@ class SessionProcessArgs extends Serializable {
         // "lbl". Any parts beyond the fifth are ignored.
         val strs: Array[String] = component_tag.split("#")
         strs.length match {
+          case 0 =>
           case 1 => menu_code = strs(0)
           case 2 =>
             menu_code = strs(0)
@@ -327,7 +328,8 @@ class SessionProcessArgs extends Serializable {
       var list = new ListBuffer[(String, String, String, String, String, String, String, String, String, String, String,
         String, String, String, String, String, String, String, String, String, String, String)]
 
-      for (row <- rowList.toList) {
+      // Rows are numbered in created_time order (then refer_created), as groupBy keeps no order.
+      for (row <- rowList.toList.sortBy(r => (r.getAs[String]("created_time"), r.getAs[String]("refer_created")))) {
         val created = StringUtils.getNotNullString(row.getAs[String]("created_time"))
         val refer_created = StringUtils.getNotNullString(row.getAs[String]("refer_created"))
         // Both values are parsed as numbers. An empty or non-numeric created_time throws here.

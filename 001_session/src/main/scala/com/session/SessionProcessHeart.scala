@@ -147,6 +147,7 @@ class SessionProcessHeart extends Serializable {
         val strs = component_tag.split("#")
 
         strs.length match {
+          case 0 =>
           case 1 => menu_code = strs(0)
           case 2 => menu_code = strs(0)
             action_code = strs(1)
@@ -235,7 +236,7 @@ class SessionProcessHeart extends Serializable {
               将同一个pseudo_session 的不同行为按时间顺序组成session,同一session_id中 相邻两个行为的时间差不能
               大于SESSION_GAP,否则须分成两个不同的session_id
               */
-      rowList.toList.foreach(row => {
+      rowList.toList.sortBy(r => (r.getAs[String]("created_time"), r.getAs[String]("refer_created"))).foreach(row => {
 
         val created = StringUtils.getNotNullString(row.getAs("created_time"))
         val refer_created = StringUtils.getNotNullString(row.getAs("refer_created"))
@@ -423,8 +424,8 @@ object SessionProcessHeart extends Serializable {
       "app_version", "device_type", "device_brand", "device_model", "device_system"
       , "net_type", "created_time", "date_time", "COALESCE(refer_created,created_time) as refer_created")
 
-    // groupBy does not keep the window's sort order inside a group, and computeSessionId counts
-    // gaps in the order it receives rows.
+    // groupBy does not keep the window's sort order inside a group, so computeSessionId sorts each
+    // group by created_time (then refer_created) before it counts gaps.
     val groupRDD = coalesceDF.rdd.groupBy(_.getAs[String]("pseudo_session"))
 
     val sessionIdDF = groupRDD.map(sessionProcessHeart.computeSessionId).flatMap(it => it).toDF("session_id", "user_id", "mobile",

@@ -3,6 +3,7 @@ package com.session
 import com.config.MyConfigSession
 import com.session.TestWarehouse._
 import org.apache.spark.sql.Row
+import org.apache.spark.sql.functions.when
 import org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
 import org.junit.Assert._
@@ -56,6 +57,27 @@ class SessionRulesTest {
       (click.action_type, click.menu_code, click.action_code, click.position, click.label_value.length, click.label_class,
         click.module_class1, click.module_class2, click.net_type, click.date_time))
     assertEquals(List(("002", "4G"), ("0", "OTHER")), logs.tail.map(l => (l.menu_code, l.net_type)))
+  }
+
+  @Test def separatorOnlyTagIsProcessed(): Unit = {
+    val row = logRow("app_click", "c", "/x", "#")
+    assertEquals(("", ""), SessionProcessArgs().processColumns(Iterator(row)).map(t => (t._10, t._11)).next())
+    // Heart falls back to the tag itself when no view_path matches an empty menu_code
+    assertEquals(("#", ""), SessionProcessHeart().processColumns(Iterator(row)).map(t => (t._10, t._11)).next())
+  }
+
+  @Test def computeSessionIdNumbersRowsInTimeOrderInEveryJob(): Unit = {
+    val spark = sessionProcess.sparkSession
+    import spark.implicits._
+    val t = 1796119200000L
+    val late = t + MyConfigSession.SESSION_GAP + 1
+    // a group as a shuffle may hand it on: c (late, after b at the same time), b (late, after a's gap), a
+    val rows = Seq(log("p", "", "c", "", late), log("p", "", "b", "", late), log("p", "", "a", "", t)).toDF()
+      .withColumn("refer_created", when($"mobile" === "b", t.toString).otherwise($"created_time")).collect().toList
+    val expected = List("a,p0", "b,p1", "c,p1")
+    assertEquals(expected, sessionProcess.computeSessionId(("p", rows)).map(l => l.mobile + "," + l.pseudo_session).toList.sorted)
+    assertEquals(expected, SessionProcessArgs().computeSessionId(("p", rows)).map(l => l._3 + "," + l._1).toList.sorted)
+    assertEquals(expected, SessionProcessHeart().computeSessionId(("p", rows)).map(l => l._3 + "," + l._1).toList.sorted)
   }
 
   @Test def computeSessionIdStartsANewSuffixAfterTheGap(): Unit = {
