@@ -12,7 +12,7 @@ object TestWarehouse {
   val day = "2026-12-01"
 
   private lazy val seeded: Unit =
-    stubs.HiveF.main(Array("-f", "001_session/src/main/resources/hive_tables.sql", "stubs/sample_data.sql"))
+    stubs.HiveF.main(Array("-f", "src/main/resources/hive_tables.sql", "stubs/sample_data.sql"))
 
   def seed(): Unit = seeded
 
