@@ -5,8 +5,9 @@ import com.pica.utils.{DateUtils, StringUtils}
 import com.utils.{JDBCUtil, UseUtil}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.sql.{DataFrame, Row, SparkSession, functions}
-import org.apache.spark.sql.expressions.WindowSpec
+import org.apache.spark.sql.expressions.{Window, WindowSpec}
 import org.apache.spark.storage.StorageLevel
+import org.apache.spark.SparkConf
 
 import scala.collection.mutable.ListBuffer
 import scala.util.control.Breaks
@@ -18,10 +19,10 @@ import scala.util.control.Breaks
 class SessionProcessHeart extends Serializable {
 
   def getSparkSession(appName:String) = {
-    val conf = new org.apache.spark.SparkConf().setAppName(appName)
+    val conf = new SparkConf().setAppName(appName)
     UseUtil.setConfigure(conf)
 
-    val sparkSession = org.apache.spark.sql.SparkSession
+    val sparkSession = SparkSession
       .builder()
       .config(conf)
       .enableHiveSupport()
@@ -299,7 +300,7 @@ object SessionProcessHeart extends Serializable {
     //  定义任务记录插入语句
     val insertSQL =
       s"""
-               			   |insert into ${"pica_job"}.${"schedule_job_record"} (job_id,job_name,job_type,job_scn,status,start_time)
+               			   |insert into pica_job.schedule_job_record (job_id,job_name,job_type,job_scn,status,start_time)
                			   |values(0,'pica_dw.dw_fact_log_session_heart','3',?,'0',?)
 		""".stripMargin
 
@@ -375,7 +376,7 @@ object SessionProcessHeart extends Serializable {
       println("----------------------------------update task record table---------------------------------------")
       val updateSQL =
         s"""
-                   |update ${"schedule_job_record"} set status=?,end_time=?,data_count=? where job_name='pica_dw.dw_fact_log_session_heart' and start_time='$startTime'
+                   |update schedule_job_record set status=?,end_time=?,data_count=? where job_name='pica_dw.dw_fact_log_session_heart' and start_time='$startTime'
 				""".stripMargin
       val endTime = DateUtils.getTodayTime
       val upreSta = connSql.prepareStatement(updateSQL)
@@ -393,7 +394,7 @@ object SessionProcessHeart extends Serializable {
         e.printStackTrace()
         val exceptionSQL =
           s"""
-                       |update ${"schedule_job_record"} set status=?,exception=?,end_time=? where job_name='pica_dw.dw_fact_log_session_heart' and start_time='$startTime'
+                       |update schedule_job_record set status=?,exception=?,end_time=? where job_name='pica_dw.dw_fact_log_session_heart' and start_time='$startTime'
 					""".stripMargin
         // getMessage can be null, in which case a null is written into the exception column.
         val errorArr = Array[String]("2", e.getMessage, DateUtils.getTodayTime())
@@ -411,11 +412,9 @@ object SessionProcessHeart extends Serializable {
 
     import sessionProcessHeart.sparkSession.implicits._
 
-    val window = org.apache.spark.sql.expressions.Window
-
     // created_time is a string, so ordering is lexicographic. It matches numeric order only while
     // all timestamps have the same digit count.
-    val pSessionWinSpec: WindowSpec = window.partitionBy("pseudo_session").orderBy("created_time")
+    val pSessionWinSpec: WindowSpec = Window.partitionBy("pseudo_session").orderBy("created_time")
     val rcreDF = dataFrame.withColumn("refer_created", functions.lag(dataFrame("created_time"), 1).over(pSessionWinSpec))
 
     val coalesceDF = rcreDF.selectExpr("pseudo_session", "user_id", "mobile", "device_token",
@@ -488,7 +487,7 @@ object SessionProcessHeart extends Serializable {
     val mobilePhoneResDF = mobilePhoneDF.where("user_id !='0'")
 
     // union matches columns by position, so all three queries must return the same column order.
-    val dwFactLogSession = rightUserId
+    rightUserId
       .union(mobilePhoneResDF)
       .union(deviceTokenDF)
       .createOrReplaceTempView(MyConfigSession.VIEW_DEVICE_TOKEN)
