@@ -61,7 +61,6 @@ object SessionProcess extends Serializable {
       // string, so this order matches time order only while all values have the same number of
       // digits.
       val resRdd: RDD[Row] = groupRdd.flatMap(g => {
-        val pseudo_session = g._1
         val resList = new ListBuffer[Row]()
         var rowList: Iterable[Row] = g._2
         //按created从高往低遍历
@@ -74,7 +73,6 @@ object SessionProcess extends Serializable {
           var deviceToken = row.getAs[String]("device_token")
           var doctorId = row.getAs[String]("doctor_id")
           var mobile = row.getAs[String]("mobile")
-          val created = row.getAs[String]("created")
 
           if (deviceToken != null && !deviceToken.equals("")) //有值，更新token
             thisDeviceToken = deviceToken

@@ -41,7 +41,6 @@ object SessionProcessArgs extends Serializable {
       val sourceDF: DataFrame = sessionProcess.sparkSession.sql(MyConfigSession.SOURCE_SQL_ARGS + s" and created_day='${args(0)}'").distinct()
       val groupRdd = sourceDF.rdd.groupBy(r => r.getAs[String]("pseudo_session"))
       val resRdd = groupRdd.flatMap(g => {
-        val pseudo_session: String = g._1
         val resList = new ListBuffer[Row]()
         // Rows are ordered newest first by comparing created as strings, so the order is lexical
         // rather than numeric. The fill below therefore gives an empty field the value from the
@@ -59,7 +58,6 @@ object SessionProcessArgs extends Serializable {
           var deviceToken: String = row.getAs[String]("device_token")
           var doctorId: String = row.getAs[String]("doctor_id")
           var mobile: String = row.getAs[String]("mobile")
-          val created = row.getAs[String]("created")
           if (deviceToken == null || deviceToken == "") {
             deviceToken = thisDeviceToken
           } else {

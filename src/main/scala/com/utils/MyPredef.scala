@@ -2,8 +2,6 @@ package com.utils
 
 import com.session.DeletePath
 
-import scala.collection.mutable.Map
-
 /**
  * Importing MyPredef._ lets a plain path String be used wherever a DeletePath is expected, through
  * the implicit conversion below.
@@ -21,9 +19,6 @@ object MyPredef {
   def main(args: Array[String]): Unit = {
     val tagArr = Array[String]("menu_code", "action_code", "position", "label_value", "label_class", "module_class1",
       "module_class2", "tag8", "tag9", "tag10");
-    // 定义一个Map存储数据
-    val tagMap: Map[String, String] = scala.collection.mutable.Map[String, String]();
-    tagMap.put("", "")
     println(tagArr.mkString(","))
     println(tagArr.mkString(","))
   }
