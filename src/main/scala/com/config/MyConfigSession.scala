@@ -6,7 +6,7 @@ package com.config
 object MyConfigSession {
 
   //hive 目标表
-  final val HIVE_TABLE1_TMP = "pica_dw.dw_fact_log_session"
+  final val HIVE_TABLE1 = "pica_dw.dw_fact_log_session"
   final val HIVE_TABLE2 = "pica_dw.dw_fact_log_session_path"
   final val HIVE_TABLE3 = "pica_dw.dw_fact_log_session_heart"
   final val HIVE_TABLE4 = "pica_dw.dw_fact_log_session_menu_calc"
@@ -80,7 +80,7 @@ object MyConfigSession {
        |COALESCE(lag(view_path) over w,'') refer_view_path,
        |COALESCE(cast(lead(created_time) over w as bigint) - cast(created_time as bigint),0) stay_time,
        |created_time,date_time,created_day
-       |from ${HIVE_TABLE1_TMP} where created_day = :created_day and action_type = 'ACTION_VIEW'
+       |from ${HIVE_TABLE1} where created_day = :created_day and action_type = 'ACTION_VIEW'
        |window w as (partition by session_id order by created_time)""".stripMargin
 
   final val MENU_CALC_SQL =
@@ -89,7 +89,7 @@ object MyConfigSession {
        |select session_id,max(user_id),max(user_id_int),menu_code,count(1) action_count,
        |min(created_time) begin_time,max(created_time) end_time,
        |cast(max(created_time) as bigint) - cast(min(created_time) as bigint) menu_time,created_day
-       |from ${HIVE_TABLE1_TMP} where created_day = :created_day and menu_code != '' and menu_code != '0'
+       |from ${HIVE_TABLE1} where created_day = :created_day and menu_code != '' and menu_code != '0'
        |group by session_id,menu_code,created_day""".stripMargin
 
   final val PREF_SQL =
@@ -97,7 +97,7 @@ object MyConfigSession {
        |insert overwrite table ${HIVE_TABLE5} partition(created_day)
        |select user_id,max(user_id_int),module_class1,module_class2,
        |sum(if(action_type = 'ACTION_CLICK',1,0)) click_count,sum(if(action_type = 'ACTION_EXPOSE',1,0)) expose_count,created_day
-       |from ${HIVE_TABLE1_TMP} where created_day = :created_day and module_class1 != ''
+       |from ${HIVE_TABLE1} where created_day = :created_day and module_class1 != ''
        |and action_type in ('ACTION_CLICK','ACTION_EXPOSE')
        |group by user_id,module_class1,module_class2,created_day""".stripMargin
 
@@ -106,6 +106,6 @@ object MyConfigSession {
        |insert overwrite table ${HIVE_TABLE6} partition(created_day)
        |select session_id,max(user_id),max(user_id_int),device_token,device_type,device_brand,device_model,app_version,net_type,
        |min(created_time) begin_time,max(created_time) end_time,count(1) action_count,created_day
-       |from ${HIVE_TABLE1_TMP} where created_day = :created_day
+       |from ${HIVE_TABLE1} where created_day = :created_day
        |group by session_id,device_token,device_type,device_brand,device_model,app_version,net_type,created_day""".stripMargin
 }

@@ -141,7 +141,7 @@ object SessionProcess extends Serializable {
       dwFactLogSession.createOrReplaceTempView("fact_log_session")
       // insert overwrite replaces the created_day partition, so rerunning a day replaces its data.
       // "distribute by rand()" spreads rows evenly across writers.
-      val loadDataSql = s"insert overwrite table ${MyConfigSession.HIVE_TABLE1_TMP} partition(created_day='${scnData}') select * from fact_log_session distribute by rand()"
+      val loadDataSql = s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='${scnData}') select * from fact_log_session distribute by rand()"
       sessionProcess.sparkSession.sql(loadDataSql)
 
       //update mysql task record table

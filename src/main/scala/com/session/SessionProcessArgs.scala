@@ -124,7 +124,7 @@ object SessionProcessArgs extends Serializable {
       val loadDataSql: String =
         // insert overwrite replaces the whole partition for this day, so a rerun replaces that
         // day's data. distribute by rand() spreads rows evenly across the writers.
-        s"insert overwrite table ${MyConfigSession.HIVE_TABLE1_TMP} partition(created_day='$scnData') select * from " +
+        s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='$scnData') select * from " +
           "fact_log_session distribute by rand()"
       sessionProcess.sparkSession.sql(loadDataSql)
 
