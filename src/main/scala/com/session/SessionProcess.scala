@@ -31,13 +31,13 @@ object SessionProcess extends Serializable {
 
     // Defaults to yesterday. The first argument replaces it and must match the created_day
     // partition format.
-    var scnData = DateUtils.getYesterdayDate()
+    var scnDate = DateUtils.getYesterdayDate()
     if (args.length >= 1) {
-      scnData = args(0)
+      scnDate = args(0)
     }
-    println(s"scnData=${scnData}")
+    println(s"scnDate=${scnDate}")
     val startTime = DateUtils.getTodayTime
-    val insertArr = Array(scnData, startTime)
+    val insertArr = Array(scnDate, startTime)
 
     //mysql task record table
     val connSql: Connection = JDBCUtil.getConnection
@@ -50,7 +50,7 @@ object SessionProcess extends Serializable {
       val sessionProcess = SessionProcess()
       // distinct removes exact duplicate source rows before gap filling, so duplicates do not
       // inflate sessions.
-      val sourceDF: DataFrame = sessionProcess.sparkSession.sql(MyConfigSession.SOURCE_SQL + s" and created_day='${scnData}'")
+      val sourceDF: DataFrame = sessionProcess.sparkSession.sql(MyConfigSession.SOURCE_SQL + s" and created_day='${scnDate}'")
         .repartition(200).distinct()
 
       //1、补全缺失数据列（device_token设备token，doctor_id登录用户id，mobile手机号）
@@ -133,7 +133,7 @@ object SessionProcess extends Serializable {
 
       //5、用户ID匹配
       println("-------------------------------match user_id 逻辑-------------------------------------------------")
-      val dwFactLogSession: DataFrame = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnData)
+      val dwFactLogSession: DataFrame = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnDate)
 
       println("dwFactLogSession.show=======>")
 
@@ -141,7 +141,7 @@ object SessionProcess extends Serializable {
       dwFactLogSession.createOrReplaceTempView("fact_log_session")
       // insert overwrite replaces the created_day partition, so rerunning a day replaces its data.
       // "distribute by rand()" spreads rows evenly across writers.
-      val loadDataSql = s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='${scnData}') select * from fact_log_session distribute by rand()"
+      val loadDataSql = s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='${scnDate}') select * from fact_log_session distribute by rand()"
       sessionProcess.sparkSession.sql(loadDataSql)
 
       //update mysql task record table

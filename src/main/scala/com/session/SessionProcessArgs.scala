@@ -24,9 +24,9 @@ object SessionProcessArgs extends Serializable {
                			   |insert into pica_job.schedule_job_record (job_id,job_name,job_type,job_scn,status,start_time)
                			   |values(1969,'pica_dw.dw_fact_log_session','3',?,'0',?)
 		""".stripMargin
-    val scnData: String = args(0)
+    val scnDate: String = args(0)
     val startTime: String = DateUtils.getTodayTime
-    val insertArr = Array[String](scnData, startTime)
+    val insertArr = Array[String](scnDate, startTime)
     /**获取数据库连接*/
     val connSql: Connection = JDBCUtil.getConnection
     // The start record (status '0') is written before the try block. The update and exception
@@ -117,14 +117,14 @@ object SessionProcessArgs extends Serializable {
       sessionIdDF.persist(StorageLevel.MEMORY_AND_DISK_SER)
 
       println("-------------------------------match user_id 逻辑-------------------------------------------------")
-      val dwFactLogSession = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnData)
+      val dwFactLogSession = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnDate)
 
       println("-----------------create view fact_log_session and load to dw_fact_log_session--------------------")
       dwFactLogSession.createOrReplaceTempView("fact_log_session")
       val loadDataSql: String =
         // insert overwrite replaces the whole partition for this day, so a rerun replaces that
         // day's data. distribute by rand() spreads rows evenly across the writers.
-        s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='$scnData') select * from " +
+        s"insert overwrite table ${MyConfigSession.HIVE_TABLE1} partition(created_day='$scnDate') select * from " +
           "fact_log_session distribute by rand()"
       sessionProcess.sparkSession.sql(loadDataSql)
 
